@@ -1,0 +1,1 @@
+package io.welnovel.app.mobilenative.libs

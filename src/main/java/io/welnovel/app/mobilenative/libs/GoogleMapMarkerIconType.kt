@@ -1,0 +1,8 @@
+package io.welnovel.app.mobilenative.libs
+
+/**
+ * Chooses which drawable resource a marker uses.
+ */
+enum class GoogleMapMarkerIconType {
+  coordinate, wifi
+}
