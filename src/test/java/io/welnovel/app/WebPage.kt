@@ -1,0 +1,62 @@
+package io.welnovel.app
+
+import android.os.Looper
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+const val PLUGIN_ID = "WelnovelClientMobileNative"
+
+/**
+ * Plays the web page's part: posts calls to window.androidBridge as Capacitor's runtime does, and keeps
+ * each answer that comes back as window.Capacitor.fromNative(...).
+ */
+class WebPage(val activity: MainActivity) {
+  private val webView = activity.bridge.webView
+  private val handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
+  private val answers = mutableListOf<JSONObject>()
+  private var lastScript: String? = null
+  private var lastCallbackId = 0
+
+  /** Posts one call and returns its callbackId. */
+  fun post(methodName: String, options: JSONObject = JSONObject()): String {
+    val callbackId = (++lastCallbackId).toString()
+    handler.postMessage(
+      JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", PLUGIN_ID)
+        .put("methodName", methodName).put("options", options).toString()
+    )
+    return callbackId
+  }
+
+  /** Runs the main looper until the next answer for callbackId has come back, and returns it. */
+  fun answer(callbackId: String, timeoutMillis: Long = 10_000): JSONObject {
+    val end = System.nanoTime() + timeoutMillis * 1_000_000
+    while (true) {
+      answers.firstOrNull { it.getString("callbackId") == callbackId }?.let { answers.remove(it); return it }
+      check(System.nanoTime() < end) { "no answer for call $callbackId" }
+      runMainLooper()
+    }
+  }
+
+  fun call(methodName: String, options: JSONObject = JSONObject()) = answer(post(methodName, options))
+
+  /** Runs until condition holds, for work that answers the page nothing. */
+  fun runUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    val end = System.nanoTime() + timeoutMillis * 1_000_000
+    while (!condition()) {
+      check(System.nanoTime() < end) { "condition not met in time" }
+      runMainLooper()
+    }
+  }
+
+  /** Runs one due main-thread task, or waits briefly for the plugin's thread, then keeps a newly evaluated answer. */
+  private fun runMainLooper() {
+    val looper = shadowOf(Looper.getMainLooper())
+    if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+    val script = shadowOf(webView).lastEvaluatedJavascript
+    if (script != null && script !== lastScript) {
+      lastScript = script
+      answers += JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
+    }
+  }
+}
