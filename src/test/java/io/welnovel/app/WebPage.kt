@@ -3,6 +3,7 @@ package io.welnovel.app
 import android.os.Looper
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 const val PLUGIN_ID = "WelnovelClientMobileNative"
@@ -17,6 +18,10 @@ class WebPage(val activity: MainActivity) {
   private val answers = mutableListOf<JSONObject>()
   private var lastScript: String? = null
   private var lastCallbackId = 0
+
+  companion object {
+    fun start() = WebPage(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+  }
 
   /** Posts one call and returns its callbackId. */
   fun post(methodName: String, options: JSONObject = JSONObject()): String {
@@ -39,6 +44,10 @@ class WebPage(val activity: MainActivity) {
   }
 
   fun call(methodName: String, options: JSONObject = JSONObject()) = answer(post(methodName, options))
+
+  /** The call's resolved value: LibLike's {isSuccess, data} or {isSuccess: false, error}. */
+  fun result(methodName: String, options: JSONObject = JSONObject()): JSONObject =
+    call(methodName, options).also { check(it.getBoolean("success")) { "rejected: $it" } }.getJSONObject("data")
 
   /** Runs until condition holds, for work that answers the page nothing. */
   fun runUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {

@@ -5,10 +5,10 @@ import android.util.Log
 import com.getcapacitor.PluginCall
 import java.io.File
 import java.io.IOException
+import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.PortUnreachableException
-import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -148,7 +148,8 @@ class HttpLib : LibLike() {
   private fun handleHttpFailure(call: PluginCall, error: IOException) {
     Log.d("HttpLib", "handleHttpFailure: ${error}")
 
-    // Connection-level failures report as no internet; only socket timeouts report as timeout.
+    // Connection-level failures report as no internet; socket and call timeouts (OkHttp's
+    // InterruptedIOException "timeout") report as timeout.
     val errorName = when (error) {
       is UnknownHostException,
       is ConnectionShutdownException,
@@ -157,7 +158,7 @@ class HttpLib : LibLike() {
       is PortUnreachableException,
       -> HttpErrorName.NoInternetConnection
 
-      is SocketTimeoutException -> HttpErrorName.Timeout
+      is InterruptedIOException -> HttpErrorName.Timeout
 
       else -> HttpErrorName.Unknown
     }.value
