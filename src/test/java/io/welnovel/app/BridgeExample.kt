@@ -5,7 +5,6 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -16,15 +15,18 @@ import org.robolectric.RobolectricTestRunner
 class BridgeExample {
   @Test
   fun run() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val page = WebPage(activity)
-    val methods = activity.bridge.getPlugin(PLUGIN_ID).methods
+    val page = WebPage.start()
+    val methods = page.activity.bridge.getPlugin(PLUGIN_ID).methods
     File(System.getProperty("calls") ?: "src/test/java/io/welnovel/app/BridgeExample.jsonl").readLines().filter { it.isNotBlank() }.forEach { line ->
       val call = JSONObject(line)
       val methodName = call.getString("methodName")
       val callbackId = page.post(methodName, call.optJSONObject("options") ?: JSONObject())
-      // A method that returns nothing is not answered, as on the page.
-      val answer = if (methods.first { it.name == methodName }.returnType == PluginMethod.RETURN_NONE) "(no answer)" else page.answer(callbackId)
+      // A method that returns nothing is not answered, and a kept-alive one answers later events.
+      val answer = when (methods.first { it.name == methodName }.returnType) {
+        PluginMethod.RETURN_NONE -> "(no answer)"
+        PluginMethod.RETURN_CALLBACK -> "(kept for later answers)"
+        else -> page.answer(callbackId)
+      }
       println("$methodName -> $answer")
     }
   }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.wifi.WifiManager
+import android.os.SystemClock
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ fun fix(latitude: Double, ageMillis: Long = 0) = Location(GPS).apply {
   longitude = 139.7
   accuracy = 12f
   time = System.currentTimeMillis() - ageMillis
+  elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - ageMillis * 1_000_000
 }
 
 fun WebPage.grantLocation(vararg permissions: String = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) =

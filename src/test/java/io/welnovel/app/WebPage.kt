@@ -5,6 +5,7 @@ import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 const val PLUGIN_ID = "WelnovelClientMobileNative"
 
@@ -12,15 +13,16 @@ const val PLUGIN_ID = "WelnovelClientMobileNative"
  * Plays the web page's part: posts calls to window.androidBridge as Capacitor's runtime does, and keeps
  * each answer that comes back as window.Capacitor.fromNative(...).
  */
-class WebPage(val activity: MainActivity) {
+class WebPage(val controller: ActivityController<MainActivity>) {
+  val activity: MainActivity = controller.get()
   private val webView = activity.bridge.webView
   private val handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
+  private val scripts = (shadowOf(webView) as RecordingWebView).scripts
   private val answers = mutableListOf<JSONObject>()
-  private var lastScript: String? = null
   private var lastCallbackId = 0
 
   companion object {
-    fun start() = WebPage(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    fun start() = WebPage(Robolectric.buildActivity(MainActivity::class.java).setup())
   }
 
   /** Posts one call and returns its callbackId. */
@@ -58,14 +60,13 @@ class WebPage(val activity: MainActivity) {
     }
   }
 
-  /** Runs one due main-thread task, or waits briefly for the plugin's thread, then keeps a newly evaluated answer. */
+  val isMainLooperIdle get() = shadowOf(Looper.getMainLooper()).isIdle
+
+  /** Runs one due main-thread task, or waits briefly for the plugin's thread, then keeps the answers evaluated. */
   private fun runMainLooper() {
-    val looper = shadowOf(Looper.getMainLooper())
-    if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
-    val script = shadowOf(webView).lastEvaluatedJavascript
-    if (script != null && script !== lastScript) {
-      lastScript = script
-      answers += JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
-    }
+    if (isMainLooperIdle) Thread.sleep(5) else shadowOf(Looper.getMainLooper()).runOneTask()
+    scripts.filter { it.startsWith("window.Capacitor.fromNative(") }
+      .forEach { answers += JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
+    scripts.clear()
   }
 }
