@@ -21,12 +21,9 @@ class BridgeExample {
       val call = JSONObject(line)
       val methodName = call.getString("methodName")
       val callbackId = page.post(methodName, call.optJSONObject("options") ?: JSONObject())
-      // A method that returns nothing is not answered, and a kept-alive one answers later events.
-      val answer = when (methods.first { it.name == methodName }.returnType) {
-        PluginMethod.RETURN_NONE -> "(no answer)"
-        PluginMethod.RETURN_CALLBACK -> "(kept for later answers)"
-        else -> page.answer(callbackId)
-      }
+      // A promise is answered; a method that returns nothing may answer, and a kept-alive one answers later events.
+      val answer = if (methods.first { it.name == methodName }.returnType == PluginMethod.RETURN_PROMISE) page.answer(callbackId)
+        else page.awaitAnswer(callbackId, 1000) ?: "(no answer yet)"
       println("$methodName -> $answer")
     }
   }

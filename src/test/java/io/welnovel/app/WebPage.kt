@@ -36,13 +36,16 @@ class WebPage(val controller: ActivityController<MainActivity>) {
   }
 
   /** Runs the main looper until the next answer for callbackId has come back, and returns it. */
-  fun answer(callbackId: String, timeoutMillis: Long = 10_000): JSONObject {
+  fun answer(callbackId: String) = awaitAnswer(callbackId, 10_000) ?: error("no answer for call $callbackId")
+
+  /** The next answer for callbackId, or null when none comes back within timeoutMillis. */
+  fun awaitAnswer(callbackId: String, timeoutMillis: Long): JSONObject? {
     val end = System.nanoTime() + timeoutMillis * 1_000_000
-    while (true) {
+    while (System.nanoTime() < end) {
       answers.firstOrNull { it.getString("callbackId") == callbackId }?.let { answers.remove(it); return it }
-      check(System.nanoTime() < end) { "no answer for call $callbackId" }
       runMainLooper()
     }
+    return null
   }
 
   fun call(methodName: String, options: JSONObject = JSONObject()) = answer(post(methodName, options))
