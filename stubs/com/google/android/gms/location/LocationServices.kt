@@ -65,7 +65,6 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
     val provider = providerFor(priority) ?: return Tasks.forException(IllegalStateException("no location provider is enabled"))
     val source = TaskCompletionSource<Location>(token)
     val listener = LocationListener { source.trySetResult(it) }
-    token.onCanceledRequested { locationManager.removeUpdates(listener) }
     @Suppress("DEPRECATION")
     locationManager.requestSingleUpdate(provider, listener, Looper.getMainLooper())
     return source.task
