@@ -25,8 +25,6 @@ class DeviceJobsTest {
   private val page = WebPage.start()
   private val wifiManager = shadowOf(page.activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
 
-  private fun errorName(methodName: String) = page.result(methodName).getJSONObject("error").getString("name")
-
   @Test
   fun initializesNativeLogging() {
     page.post("nativelog_initialize", JSONObject().put("is_dev", true).put("client_token", "token-1"))
@@ -52,7 +50,7 @@ class DeviceJobsTest {
     page.grantLocation()
     val info = ShadowWifiInfo.newInstance()
     wifiManager.setConnectionInfo(info)
-    assertEquals("wifi_not_found", errorName("wifi_getConnectedNetwork"))
+    assertEquals("wifi_not_found", page.errorName("wifi_getConnectedNetwork"))
     shadowOf(info).setSSID("Office")
     shadowOf(info).setBSSID("12:34:56:78:9a:bc")
     assertEquals("{\"ssid\":\"Office\",\"bssid\":\"12:34:56:78:9a:bc\"}", page.result("wifi_getConnectedNetwork").getJSONObject("data").toString())
@@ -70,9 +68,9 @@ class DeviceJobsTest {
   fun wifiNeedsLocationOnAndFineLocation() {
     for (methodName in listOf("wifi_getConnectedNetwork", "wifi_android_getScannedNetworks")) {
       page.grantLocation(Manifest.permission.ACCESS_COARSE_LOCATION)
-      assertEquals("location_permission_not_granted", errorName(methodName))
+      assertEquals("location_permission_not_granted", page.errorName(methodName))
       page.locationManager.setLocationEnabled(false)
-      assertEquals("location_off", errorName(methodName))
+      assertEquals("location_off", page.errorName(methodName))
       page.locationManager.setLocationEnabled(true)
     }
   }

@@ -16,7 +16,6 @@ class GeolocationJobsTest {
   private val page = WebPage.start()
 
   private fun data(methodName: String) = page.result(methodName).getJSONObject("data")
-  private fun errorName(methodName: String) = page.result(methodName).getJSONObject("error").getString("name")
 
   @Test
   fun answersLocationStatus() {
@@ -69,10 +68,10 @@ class GeolocationJobsTest {
 
   @Test
   fun answersLocationErrors() {
-    assertEquals("permission_denied", errorName("geolocation_getLastUpdatedLocation"))
+    assertEquals("permission_denied", page.errorName("geolocation_getLastUpdatedLocation"))
     page.grantLocation()
-    assertEquals("location_unavailable", errorName("geolocation_getLastUpdatedLocation"))
+    assertEquals("location_unavailable", page.errorName("geolocation_getLastUpdatedLocation"))
     page.locationManager.setLocationEnabled(false)
-    assertEquals("location_off", errorName("geolocation_requestBestPossibleCurrentLocation"))
+    assertEquals("location_off", page.errorName("geolocation_requestBestPossibleCurrentLocation"))
   }
 }

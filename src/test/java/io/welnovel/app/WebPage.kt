@@ -54,6 +54,9 @@ class WebPage(val controller: ActivityController<MainActivity>) {
   fun result(methodName: String, options: JSONObject = JSONObject()): JSONObject =
     call(methodName, options).also { check(it.getBoolean("success")) { "rejected: $it" } }.getJSONObject("data")
 
+  /** The error name of a call that the lib answers with isSuccess false. */
+  fun errorName(methodName: String) = result(methodName).getJSONObject("error").getString("name")
+
   /** Runs until condition holds, for work that answers the page nothing. */
   fun runUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.nanoTime() + timeoutMillis * 1_000_000
