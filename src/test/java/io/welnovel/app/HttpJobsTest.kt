@@ -75,5 +75,7 @@ class HttpJobsTest {
       .getJSONObject("error").getString("name"))
     server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
     assertEquals("timeout", page.result("http_request", request("GET", timeoutSeconds = 1)).getJSONObject("error").getString("name"))
+    server.enqueue(MockResponse().setBody("partial body").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+    assertEquals("unknown", page.result("http_request", request("GET")).getJSONObject("error").getString("name"))
   }
 }

@@ -135,8 +135,13 @@ class HttpLib : LibLike() {
   }
 
   private fun handleHttpResponse(call: PluginCall, response: Response) {
-    // Reading the body closes the response; a missing body reports as an empty string.
-    val bodyString = response.body?.string()
+    // Reading the body closes the response; a missing body reports as an empty string, and a body
+    // that fails mid-read (timeout, dropped connection) reports as a failure.
+    val bodyString = try {
+      response.body?.string()
+    } catch (e: IOException) {
+      return handleHttpFailure(call, e)
+    }
     Log.d("HttpLib", "handleHttpResponse: ${response} | ${bodyString}")
     // Any HTTP status, 4xx and 5xx too, counts as success here; the caller must check status.
     succeed(
