@@ -82,7 +82,8 @@ class GoogleMapJobsTest {
   @Test
   fun followsMyLocation() {
     page.grantLocation()
-    val map = createMap().map
+    val mapView = createMap()
+    val map = mapView.map
     val listeners = listOf(postListener("googlemap_addMyLocationChangeListener"), postListener("googlemap_addMyLocationChangeListener"))
     // The lib's warm-up request and the map's location updates wait for fixes.
     page.deliverFix(fix(35.5, ageMillis = 2000), count = 2)
@@ -92,6 +93,10 @@ class GoogleMapJobsTest {
       assertEquals(35.6, page.answer(callbackId).getJSONObject("data").getJSONObject("data").getDouble("latitude"), 0.0)
     }
     assertEquals(35.6, map.myLocation!!.latitude, 0.0)
+
+    page.result("googlemap_destroyMap")
+    assertEquals("destroyed", mapView.lifecycleState)
+    assertEquals(0, page.locationManager.getLocationUpdateListeners(GPS).size)
   }
 
   @Test

@@ -228,6 +228,12 @@ class GoogleMapLib(private val plugin: Plugin, private val geolocationLib: Geolo
         val googleMapViewParentView = googleMapViewParent.findViewById<View>(googleMapViewParentId!!)
         // removeViewInLayout skips the requestLayout that removeView would trigger.
         googleMapViewParent.removeViewInLayout(googleMapViewParentView)
+        // Turning the my-location layer off deactivates the location source, which stops its
+        // updates; the MapView is then taken down the way its activity would.
+        googleMap?.isMyLocationEnabled = false
+        googleMapView?.onPause()
+        googleMapView?.onStop()
+        googleMapView?.onDestroy()
         googleMapViewParentId = null
         googleMapView = null
         googleMap = null
