@@ -1,9 +1,7 @@
 package io.welnovel.app
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
-import android.net.wifi.WifiManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,11 +21,12 @@ class GeolocationJobsTest {
     assertEquals(false, data("geolocation_isLocationEnabled").getBoolean("enabled"))
     page.locationManager.setLocationEnabled(true)
     assertEquals(true, data("geolocation_isLocationEnabled").getBoolean("enabled"))
-    shadowOf(page.activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).setIsScanAlwaysAvailable(false)
-    assertEquals(false, data("geolocation_isLocationEnabledFullAccuracy").getBoolean("enabled"))
     assertEquals("undetermined", data("geolocation_isLocationAuthorized").getString("location"))
     page.grantLocation(Manifest.permission.ACCESS_COARSE_LOCATION)
     assertEquals("granted", data("geolocation_isLocationAuthorized").getString("location"))
+    assertEquals(false, data("geolocation_isLocationEnabledFullAccuracy").getBoolean("enabled"))
+    page.grantLocation(Manifest.permission.ACCESS_FINE_LOCATION)
+    assertEquals(true, data("geolocation_isLocationEnabledFullAccuracy").getBoolean("enabled"))
   }
 
   @Test

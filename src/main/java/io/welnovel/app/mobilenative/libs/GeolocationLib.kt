@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Log
 import com.getcapacitor.Plugin
@@ -25,7 +24,6 @@ const val LastUpdatedLocationExpiryMillis = 3 * 60 * 1000
 
 class GeolocationLib(private val plugin: Plugin): LibLike() {
    private val fusedLocationProviderClient: FusedLocationProviderClient
-   private val wifiManager = plugin.activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
    private val locationManager = plugin.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
    /**
     * Set together with the timestamp below on every successful fix; both stay null until the first
@@ -177,9 +175,8 @@ class GeolocationLib(private val plugin: Plugin): LibLike() {
    }
 
    fun isLocationEnabledFullAccuracy(call: PluginCall) {
-      // Reports whether Wi-Fi scanning stays available with Wi-Fi off, used here as the
-      // full-accuracy indicator.
-      val enabled = wifiManager.isScanAlwaysAvailable
+      // Full accuracy means precise location is granted; a coarse-only grant reads as false.
+      val enabled = _isFineLocationAuthorized()
       succeed(call, mapOf("enabled" to enabled))
    }
 
