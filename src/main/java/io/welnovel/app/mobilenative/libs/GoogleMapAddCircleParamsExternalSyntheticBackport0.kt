@@ -1,1 +1,0 @@
-package io.welnovel.app.mobilenative.libs
