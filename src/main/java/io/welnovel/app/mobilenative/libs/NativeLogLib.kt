@@ -1,6 +1,5 @@
 package io.welnovel.app.mobilenative.libs
 
-import android.content.Context
 import android.util.Log
 import com.datadog.android.Datadog
 import com.datadog.android.DatadogSite
@@ -22,10 +21,9 @@ class NativeLogLib(private val plugin: Plugin) : LibLike() {
         val credentials = Credentials(params.client_token, environment, "", null, "client_mobile_native_android")
         val configuration =
             Configuration.Builder(true, false, true, false).useSite(DatadogSite.US1).build()
-        val activity = plugin.activity as Context
         // Consent is passed as GRANTED up front, so data is collected from initialization without
         // a separate consent step.
-        Datadog.initialize(activity, credentials, configuration, TrackingConsent.GRANTED)
+        Datadog.initialize(plugin.activity, credentials, configuration, TrackingConsent.GRANTED)
         // Only WARN and above from the SDK's own logging reach logcat.
         Datadog.setVerbosity(Log.WARN)
     }
