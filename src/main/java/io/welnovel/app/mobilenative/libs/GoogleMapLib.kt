@@ -167,8 +167,8 @@ class GoogleMapLib(private val plugin: Plugin, private val geolocationLib: Geolo
           params.fillColorRGBA[2].toInt()
         )
       )
-      // A stroke colour of 0 is fully transparent, so no outline is drawn.
-      circleOptions.strokeColor(0)
+      // A transparent stroke draws no outline.
+      circleOptions.strokeColor(Color.TRANSPARENT)
       googleMap?.addCircle(circleOptions)
       succeed(call, mapOf())
     }
